@@ -169,15 +169,9 @@ public class Movie {
 			return;
 		}
 		try {
-			if (index < _grabbedIndex || index > _grabbedIndex + SEEK_DISTANCE) {
-				_grabber.setVideoTimestamp(_timestamps[index] - _startTimestamp);
-				_grabbedIndex = -1;
-				Frame frame = grabNext();
-				// a seek that lands past the frame starts over from the first frame
-				if (frame == null || _grabbedIndex > index) {
-					_grabber.restart();
-					_grabbedIndex = -1;
-				} else if (_grabbedIndex == index) {
+			if (index <= _grabbedIndex || index > _grabbedIndex + SEEK_DISTANCE) {
+				Frame frame = seek(index);
+				if (frame != null && _grabbedIndex == index) {
 					toPixels(frame, index);
 					return;
 				}
@@ -192,6 +186,27 @@ public class Movie {
 		} catch (FrameGrabber.Exception e) {
 			throw new QTException(e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * Seeks to the frame, and starts over from the first frame where FFmpeg cannot seek or lands
+	 * past it.
+	 */
+	private Frame seek(int index) throws FrameGrabber.Exception {
+		Frame frame = null;
+		_grabbedIndex = -1;
+		try {
+			_grabber.setVideoTimestamp(Math.max(0, _timestamps[index] - _startTimestamp));
+			frame = grabNext();
+		} catch (FrameGrabber.Exception e) {
+			_logger.log(Level.FINE, e.getMessage(), e);
+		}
+		if (frame == null || _grabbedIndex > index) {
+			_grabber.restart();
+			_grabbedIndex = -1;
+			return null;
+		}
+		return frame;
 	}
 
 	private Frame grabNext() throws FrameGrabber.Exception {

@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
+import org.monte.media.av.codec.video.VideoFormatKeys;
 import org.monte.media.avi.AVIOutputStream;
 
 import quicktime.QTException;
@@ -30,7 +31,7 @@ import quicktime.util.QTUtils;
 
 /**
  * The AVI movie exporter: writes a movie's frames as uncompressed ('raw ') AVI video, 24-bit
- * colour or 1-bit black and white, through Monte Media's AVIOutputStream.
+ * colour or 1-bit black and white DIB frames (BI_RGB), through Monte Media's AVIOutputStream.
  */
 public class MovieExporter {
 
@@ -100,7 +101,7 @@ public class MovieExporter {
 		try {
 			AVIOutputStream out = new AVIOutputStream(file);
 			try {
-				int aviTrack = out.addVideoTrack("DIB ", scale / gcd, rate / gcd, width, height, depth, 1);
+				int aviTrack = out.addVideoTrack(VideoFormatKeys.ENCODING_AVI_DIB, scale / gcd, rate / gcd, width, height, depth, 1);
 				if (depth == 1) {
 					byte[] blackWhite = { 0, (byte) 0xff };
 					out.setPalette(aviTrack, new IndexColorModel(1, 2, blackWhite, blackWhite, blackWhite));
