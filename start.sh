@@ -1,7 +1,8 @@
 #!/bin/sh
 # Builds nukIM@S, installs the QuickTime for Java stand-in (target/QTJava.zip, the zip of the
 # classes from stubs/) in the folder where NukimasQTUtils looks for it, and starts the program.
-# Given a main class and its arguments, it starts that class instead, for example:
+# JAVA_OPTS is passed to java. Given a main class and its arguments, it starts that class
+# instead, for example:
 #   sh start.sh ch.welrorel.nukimas.AviExporter in.mov out.avi
 set -e
 cd "$(dirname "$0")"
@@ -16,4 +17,4 @@ mkdir -p "$EXT_DIR"
 cp target/QTJava.zip "$EXT_DIR/"
 MAIN=${1:-ch.welrorel.nukimas.Nukimas}
 [ $# -gt 0 ] && shift
-exec java -cp "target/nukimas-1.0.jar:$EXT_DIR/QTJava.zip:target/lib/*" "$MAIN" "$@"
+exec java $JAVA_OPTS -cp "target/nukimas-1.0.jar:$EXT_DIR/QTJava.zip:target/lib/*" "$MAIN" "$@"
