@@ -36,14 +36,6 @@ public class AviExporterTest {
 		return engine.getPixels(movie);
 	}
 
-	private static int[] opaque(int[] pixels) {
-		int[] result = pixels.clone();
-		for (int p = 0; p < result.length; p++) {
-			result[p] |= 0xff000000;
-		}
-		return result;
-	}
-
 	@Test
 	public void exportsEveryFrameAs24BitAviAndReportsProgress() throws Exception {
 		File in = TestMovies.write(_folder.newFile("in.mov"), 12, 5, _first, _second);
@@ -57,8 +49,8 @@ public class AviExporterTest {
 		});
 
 		assertEquals("[AviExporter 0/1000, AviExporter 500/1000, AviExporter 1000/1000]", progress.toString());
-		assertArrayEquals(opaque(_first), readFrame(out, 1, 2));
-		assertArrayEquals(opaque(_second), readFrame(out, 2, 2));
+		assertArrayEquals(TestMovies.opaque(_first), readFrame(out, 1, 2));
+		assertArrayEquals(TestMovies.opaque(_second), readFrame(out, 2, 2));
 	}
 
 	@Test
@@ -68,6 +60,6 @@ public class AviExporterTest {
 		File out = _folder.newFile("mask.avi");
 		AviExporter.doExport(in, out, 1, null);
 
-		assertArrayEquals(opaque(mask), readFrame(out, 2, 2));
+		assertArrayEquals(TestMovies.opaque(mask), readFrame(out, 2, 2));
 	}
 }

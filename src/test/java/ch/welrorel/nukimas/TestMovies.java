@@ -51,4 +51,15 @@ public class TestMovies {
 		}
 		return pixels;
 	}
+
+	/**
+	 * The pixels with alpha 0xff, as the program reads them from a movie.
+	 */
+	public static int[] opaque(int[] pixels) {
+		int[] result = pixels.clone();
+		for (int p = 0; p < result.length; p++) {
+			result[p] |= 0xff000000;
+		}
+		return result;
+	}
 }

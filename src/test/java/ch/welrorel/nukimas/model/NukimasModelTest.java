@@ -37,11 +37,7 @@ public class NukimasModelTest {
 		assertEquals(new Dimension(8, 6), model.getMovieSize());
 		assertEquals(3, movie.getTotalFrames());
 		assertSame(movie, model.getBaseSourceMovie());
-		int[] expected = second.clone();
-		for (int p = 0; p < expected.length; p++) {
-			expected[p] |= 0xff000000;
-		}
-		assertArrayEquals(expected, engine.getPixels(movie));
+		assertArrayEquals(TestMovies.opaque(second), engine.getPixels(movie));
 	}
 
 	@Test
