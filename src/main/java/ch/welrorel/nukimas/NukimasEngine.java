@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -370,6 +371,8 @@ public class NukimasEngine {
 				_result[p] = (base[p] & 0xffffff) | ((kept ? 0xff : removedAlpha) << 24);
 			}
 		}
+		// 7, 8 は2行目以降だけをラベル付けするので、1行目はステップ6の結果に戻す
+		int[] firstRow = Arrays.copyOf(_result, width);
 		// 7: ホール修復
 		int holeRecovery = _model.getHoleRecovery();
 		if (holeRecovery > 0) {
@@ -396,6 +399,7 @@ public class NukimasEngine {
 			}
 			_grainCleaner.doClean(_result, grainThreshold, removedAlpha);
 		}
+		System.arraycopy(firstRow, 0, _result, 0, width);
 		// 9: エッジ拡張
 		for (int i = 0; i < _model.getEdgeExpand(); i++) {
 			boolean[] opaque = new boolean[_result.length];

@@ -170,11 +170,13 @@ public class NukimasEngineTest {
 		_model.setHoleRecovery(2);
 		_engine.updateResult(true);
 		assertEquals(0xff, alpha(4, 4));
+		assertEquals(0, alpha(5, 0)); // the first row is left as the cut set it
 
 		_model.setGrainThreshold(2);
 		_engine.updateResult(true);
 		assertEquals(0, alpha(9, 1));
 		assertEquals(0xff, alpha(2, 2));
+		assertEquals(0xff, alpha(0, 0));
 
 		_model.setEdgeExpand(1);
 		_engine.setTranslucent(true);
