@@ -127,7 +127,7 @@ public class AviExporter {
         List<Part> list = new ArrayList<Part>();
         QDRect bounds = movie.getBounds();
         // 1つのファイルの最大サイズを4GBとして、1ピクセル4バイトの動画を書き出すと想定して、ファイルに入るフレーム数を求める。
-        int framesPerFile = (int)(0xffffffffL / (bounds.getWidth() * bounds.getHeight() * 4 * 111) * 100);
+        int framesPerFile = (int)(0xffffffffL / ((long)bounds.getWidth() * bounds.getHeight() * 4 * 111) * 100);
 
         // Ceiling division. For 640x480: 4294967295 / (640*480*4*111) = 31 (integer), times 100
         // gives 3100 frames per file. The factor 111 leaves about 10% headroom, and the result is
@@ -227,12 +227,13 @@ public class AviExporter {
         }
 
         LocalMovieProgress movieProgress = new LocalMovieProgress();
+        Movie movie = null;
 
         try {
 
             // Builds a file URL by prefixing the absolute path.
             DataRef dataRef = new DataRef("file://" + fromFile.getAbsolutePath());
-            Movie movie = Movie.fromDataRef(dataRef,
+            movie = Movie.fromDataRef(dataRef,
                     1); // movie flags
 
             // 分割されたファイルの情報を作る。
@@ -320,14 +321,22 @@ public class AviExporter {
                 aviExporter.toFile(new QTFile(part.file), movie, null,
                         part.startTime, part.duration);
             }
-
-            // ファイルから読み込んだ動画を閉じる。
-            movie.disposeQTObject();
         }
         catch (QTException e) {
             // Any QuickTime failure is logged and rethrown unchecked.
             _logger.log(Level.SEVERE, "AVIへの変換に失敗しました。", e);
             throw new UnhandledException(e);
+        }
+        finally {
+            // ファイルから読み込んだ動画を閉じる。
+            if (movie != null) {
+                try {
+                    movie.disposeQTObject();
+                }
+                catch (QTException e) {
+                    _logger.log(Level.SEVERE, "動画を閉じられませんでした。", e);
+                }
+            }
         }
     }
 

@@ -82,6 +82,7 @@ import javax.swing.JToggleButton;
 import javax.swing.KeyStroke;
 import javax.swing.ScrollPaneConstants;
 import javax.swing.SpinnerNumberModel;
+import javax.swing.SwingUtilities;
 import javax.swing.colorchooser.AbstractColorChooserPanel;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -1513,7 +1514,7 @@ public class NukimasFrame extends JFrame {
           break;
         case AviExporter:
           int max = progressBar.getMaximum();
-          progressBar.setValue((int) (max * 0.833 + max * 0.177 * currentValue / maxValue));
+          progressBar.setValue((int) (max * 0.833 + max * 0.167 * currentValue / maxValue));
           break;
         default:
         }
@@ -1553,12 +1554,13 @@ public class NukimasFrame extends JFrame {
         final File tmpFile;
         try {
           // The temporary file is created next to the destination and named after it. For example,
-          // "out.avi" gives something like "out-123.tmp".
+          // "out.avi" gives something like "out-tmp123.tmp". The "-tmp" gives a one-letter name the
+          // three characters that createTempFile needs.
           lastDot = filename.lastIndexOf('.');
           if (lastDot != -1)
-            tmpFile = File.createTempFile(filename.substring(0, lastDot) + "-", ".tmp", file.getParentFile());
+            tmpFile = File.createTempFile(filename.substring(0, lastDot) + "-tmp", ".tmp", file.getParentFile());
           else
-            tmpFile = File.createTempFile(filename + "-", ".tmp", file.getParentFile());
+            tmpFile = File.createTempFile(filename + "-tmp", ".tmp", file.getParentFile());
           // Opening with append=false truncates any existing file at the chosen path. Creating
           // both files here surfaces I/O errors before the worker thread starts.
           new FileOutputStream(file, false).close(); // 空ファイルを作成する
@@ -1590,7 +1592,11 @@ public class NukimasFrame extends JFrame {
                 file.delete();
                 tmpFile.delete();
               } else if (movButton.isSelected()) {
-                if (file.delete() && !tmpFile.renameTo(file)) {
+                file.delete();
+                if (!tmpFile.renameTo(file)) {
+                  String message = String.format("%s を %s に移動できませんでした。", tmpFile.getPath(), file.getName());
+                  _logger.severe(message);
+                  Alert.show(NukimasFrame.this, "保存に失敗しました", message);
                 }
               } else {
                 AviExporter.doExport(tmpFile, file, maskOnly ? 1 : 24, progMon);
@@ -1666,11 +1672,18 @@ public class NukimasFrame extends JFrame {
     textArea.getDocument().addDocumentListener(new DocumentListener() {
       @Override
       public void insertUpdate(DocumentEvent e) {
-        // The layout is revalidated first so that getMaximum already reflects the new text before
-        // the view jumps to the bottom.
-        textArea.invalidate();
-        scrollPane.validate();
-        vScrollBar.setValue(vScrollBar.getMaximum());
+        // Records also come from the export thread, which holds the document's lock here, so the
+        // layout is left to the event dispatch thread.
+        SwingUtilities.invokeLater(new Runnable() {
+          @Override
+          public void run() {
+            // The layout is revalidated first so that getMaximum already reflects the new text
+            // before the view jumps to the bottom.
+            textArea.invalidate();
+            scrollPane.validate();
+            vScrollBar.setValue(vScrollBar.getMaximum());
+          }
+        });
       }
 
       @Override

@@ -54,6 +54,16 @@ public class AviExporterTest {
 	}
 
 	@Test
+	public void exports4KFramesWhoseSizeOverflowsAnInt() throws Exception {
+		int[] frame = TestMovies.square(3840, 2160, 0x2040c0, 2, 1, 3, 0xf0e0d0);
+		File in = TestMovies.write(_folder.newFile("4k.mov"), 3840, 2160, frame, frame);
+		File out = _folder.newFile("4k.avi");
+		AviExporter.doExport(in, out, 24, null);
+
+		assertArrayEquals(TestMovies.opaque(frame), readFrame(out, 2, 2));
+	}
+
+	@Test
 	public void exportsAMaskAs1BitAvi() throws Exception {
 		int[] mask = TestMovies.square(12, 5, 0x000000, 2, 1, 3, 0xffffff);
 		File in = TestMovies.write(_folder.newFile("mask.mov"), 12, 5, mask, mask);
