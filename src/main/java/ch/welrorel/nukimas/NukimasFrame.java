@@ -400,7 +400,7 @@ public class NukimasFrame extends JFrame {
       public void stateChanged(ChangeEvent e) {
         // Only this slider listener drives the engine. The spinner just forwards to the slider,
         // and the equality check ends the slider/spinner echo.
-        int value = Integer.valueOf(_previewFrameSlider.getValue());
+        int value = _previewFrameSlider.getValue();
         if (value != _engine.getCurrentFrame()) {
           _engine.setCurrentFrame(value);
           _previewFrameSpinner.setValue(value);
@@ -741,9 +741,9 @@ public class NukimasFrame extends JFrame {
         // hinted placeholder already sits at index 5, so a plain one is inserted before it.
         // Removing the box then moves the hinted one back to index 5.
         if (_model.getSourceMovieCount() == 5)
-          parent.add(NukimasFrame.this.createEmptySourceMoviePanel(true));
+          parent.add(createEmptySourceMoviePanel(true));
         else
-          parent.add(NukimasFrame.this.createEmptySourceMoviePanel(false), 5);
+          parent.add(createEmptySourceMoviePanel(false), 5);
         parent.remove(box);
         addButton.setEnabled(true);
         if (_model.getSourceMovieCount() < 2)
@@ -753,9 +753,9 @@ public class NukimasFrame extends JFrame {
         _scrollPanes[scrollPaneIndex].setViewportView(null);
         for (int i = index + 1; i < 6; ++i) {
           int nextScrollPaneIndex = sourceMovieIndexToScrollPaneIndex(i);
-          Component vv = _scrollPanes[nextScrollPaneIndex].getViewport().getView();
+          Component view = _scrollPanes[nextScrollPaneIndex].getViewport().getView();
           _scrollPanes[nextScrollPaneIndex].setViewportView(null);
-          _scrollPanes[scrollPaneIndex].setViewportView(vv);
+          _scrollPanes[scrollPaneIndex].setViewportView(view);
           scrollPaneIndex = nextScrollPaneIndex;
         }
         // 元動画設定用コンポーネント群から削除した元動画を取り除く
@@ -1005,7 +1005,7 @@ public class NukimasFrame extends JFrame {
     seedSlider.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
-        int value = Integer.valueOf(seedSlider.getValue());
+        int value = seedSlider.getValue();
         seedSpinner.setValue(value);
       }
     });
@@ -1024,7 +1024,7 @@ public class NukimasFrame extends JFrame {
     gain1Slider.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
-        int value = Integer.valueOf(gain1Slider.getValue());
+        int value = gain1Slider.getValue();
         gain1Spinner.setValue(value);
       }
     });
@@ -1043,7 +1043,7 @@ public class NukimasFrame extends JFrame {
     grainCleanerSlider.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
-        int value = Integer.valueOf(grainCleanerSlider.getValue());
+        int value = grainCleanerSlider.getValue();
         grainCleanerSpinner.setValue(value);
       }
     });
@@ -1062,7 +1062,7 @@ public class NukimasFrame extends JFrame {
     gain2Slider.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
-        int value = Integer.valueOf(gain2Slider.getValue());
+        int value = gain2Slider.getValue();
         gain2Spinner.setValue(value);
       }
     });
@@ -1092,7 +1092,7 @@ public class NukimasFrame extends JFrame {
     burstRecoverySlider.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
-        int value = Integer.valueOf(burstRecoverySlider.getValue());
+        int value = burstRecoverySlider.getValue();
         burstRecoverySpinner.setValue(value);
       }
     });
@@ -1111,7 +1111,7 @@ public class NukimasFrame extends JFrame {
     holeRecoverySlider.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
-        int value = Integer.valueOf(holeRecoverySlider.getValue());
+        int value = holeRecoverySlider.getValue();
         holeRecoverySpinner.setValue(value);
       }
     });
@@ -1130,7 +1130,7 @@ public class NukimasFrame extends JFrame {
     holeDiscriminationSlider.addChangeListener(new ChangeListener() {
       @Override
       public void stateChanged(ChangeEvent e) {
-        int value = Integer.valueOf(holeDiscriminationSlider.getValue());
+        int value = holeDiscriminationSlider.getValue();
         holeDiscriminationSpinner.setValue(value);
       }
     });
@@ -1573,7 +1573,7 @@ public class NukimasFrame extends JFrame {
           @Override
           public void run() {
             // ムービー出力を実行する
-            OutputFPS outputFSP = (OutputFPS) fpsCombo.getSelectedItem();
+            OutputFPS outputFPS = (OutputFPS) fpsCombo.getSelectedItem();
             SourceMovie baseSourceMovie = _model.getBaseSourceMovie();
             boolean maskOnly = maskOnlyCheckBox.isSelected();
             // Export always renders opaque. The user's setting is restored in the finally block.
@@ -1584,7 +1584,7 @@ public class NukimasFrame extends JFrame {
                   tmpFile, //
                   (Integer) _startOfOutFSpinner.getValue(), //
                   (Integer) _endOfOutFSpinner.getValue(), //
-                  outputFSP.toSteps(baseSourceMovie.getFPS()), maskOnly, progMon);
+                  outputFPS.toSteps(baseSourceMovie.getFPS()), maskOnly, progMon);
               // When cancelled, both files are deleted. For .mov, the temporary file replaces the
               // destination. For .avi, the temporary file is converted into the destination and
               // then deleted.
@@ -1606,7 +1606,7 @@ public class NukimasFrame extends JFrame {
               buttonPanelCard.show(buttonPanel, "run");
               restoreComponents();
               setResizable(true);
-              _engine.setCurrentFrame(Integer.valueOf(_previewFrameSlider.getValue()));
+              _engine.setCurrentFrame(_previewFrameSlider.getValue());
               _engine.setTranslucent(savedTranslucent);
               _engine.updateAll(_previewCheckBox.isSelected());
             }
