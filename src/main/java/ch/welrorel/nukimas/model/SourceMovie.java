@@ -12,6 +12,7 @@ import quicktime.std.movies.Movie;
 import quicktime.std.movies.Track;
 import quicktime.std.movies.media.DataRef;
 import quicktime.std.movies.media.Media;
+import quicktime.util.QTUtils;
 
 /**
  * Wraps one QuickTime movie and its first video track. Frame numbers are 1-based.
@@ -32,7 +33,7 @@ public class SourceMovie {
 			DataRef dataRef = new DataRef("file://" + file.getAbsolutePath());
 			_movie = Movie.fromDataRef(dataRef, 1);
 			// first video ('vide') track of the movie
-			_track = _movie.getIndTrackType(1, 1986618469, 5);
+			_track = _movie.getIndTrackType(1, QTUtils.toOSType("vide"), 5);
 			_media = _track.getMedia();
 			_totalFrames = _media.getSampleCount();
 			_startFrame = 1;
