@@ -35,7 +35,6 @@ public class JTextAreaHandler extends StreamHandler {
     try {
       // The encoding is set before the output stream so the writer emits UTF-8, matching the
       // decoding in flush.
-      setEncoding(null);
       setEncoding("UTF-8");
     } catch (Exception e) {
     }
